@@ -1,0 +1,16 @@
+package com.dortavo.worker
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+private class JobHeartbeat(
+    private val running: AtomicBoolean,
+    private val thread: Thread,
+) {
+    /**
+     * The flag is cleared before the interrupt, so the woken thread sees it must stop.
+     */
+    fun stop() {
+        running.set(false)
+        thread.interrupt()
+    }
+}
