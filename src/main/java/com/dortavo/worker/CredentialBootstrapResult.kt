@@ -1,6 +1,6 @@
 package com.dortavo.worker
 
 data class CredentialBootstrapResult(
-    val env: MutableMap<String, String>,
+    val env: Map<String, String>,
     val error: String? = null
 )

@@ -2,7 +2,7 @@ package com.dortavo.worker
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class JobHeartbeat(
+internal class JobHeartbeat(
     private val running: AtomicBoolean,
     private val thread: Thread,
 ) {

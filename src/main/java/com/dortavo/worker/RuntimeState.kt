@@ -1,6 +1,6 @@
 package com.dortavo.worker
 
-private data class RuntimeState(
+internal data class RuntimeState(
     val status: WorkerStatus = WorkerStatus.IDLE,
     val currentJobId: String? = null
 )

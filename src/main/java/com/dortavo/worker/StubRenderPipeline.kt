@@ -30,19 +30,19 @@ class StubRenderPipeline(
         // before visual ones.
         val assets = payload.absoluteTimeline?.let { timeline ->
             timeline.audioClips.mapIndexed { index, clip ->
-                RenderAsset(url = clip.audioUrl, filename = "absolute-audio-$index.mp3")
+                RenderAsset(url = clip.audioUrl, fileName = "absolute-audio-$index.mp3")
             } + timeline.visualClips.mapIndexed { index, clip ->
-                RenderAsset(url = clip.mediaUrl, filename = "absolute-visual-$index")
+                RenderAsset(url = clip.mediaUrl, fileName = "absolute-visual-$index")
             }
         } ?: (payload.segments.mapIndexed { index, segment ->
-            RenderAsset(url = segment.audioUrl, filename = "audio-$index.mp3")
+            RenderAsset(url = segment.audioUrl, fileName = "audio-$index.mp3")
         } + payload.segments.mapIndexed { index, _ ->
             val group = payload.imageGroups.firstOrNull {
                 // Group bounds are inclusive. The first matching group wins, and a segment in no
                 // group aborts the job.
                 index in it.segmentIndexStart..it.segmentIndexEnd
             } ?: error("Image group missing for segment $index")
-            RenderAsset(url = group.imageUrl, filename = "image-$index.png")
+            RenderAsset(url = group.imageUrl, fileName = "image-$index.png")
         })
 
         // Assets sharing a URL are downloaded once, under the first listed filename.

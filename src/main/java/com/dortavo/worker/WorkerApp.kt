@@ -7,7 +7,9 @@ import com.dortavo.worker.adapter.render.FfmpegRenderPipeline
 import com.dortavo.worker.adapter.render.HttpAssetDownloader
 import com.dortavo.worker.port.AssetDownloader
 import com.dortavo.worker.port.InstallTokenClient
+import com.dortavo.worker.port.RenderPayload
 import com.dortavo.worker.port.RenderPipeline
+import com.dortavo.worker.port.RenderProgress
 import com.dortavo.worker.port.WorkerApiClient
 import java.io.File
 import java.net.URI
@@ -19,6 +21,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.slf4j.Logger
@@ -64,7 +67,7 @@ fun runWorkerApp(
     // A credential failure is carried into the shared error state so status reports show it.
     val lastError = AtomicReference<String?>(credentialResult.error)
     val lastErrorAt = AtomicReference<String?>(if (credentialResult.error != null) Instant.now().toString() else null)
-    val renderProgress = AtomicReference<RenderProgressState?>(null)
+    val renderProgress = AtomicReference<RenderProgress?>(null)
     val errorLogLimit = resolveErrorLogLimit(effectiveEnv)
     credentialResult.error?.let { WorkerStateWriter.appendError(workspace, it, errorLogLimit) }
 
@@ -78,7 +81,7 @@ fun runWorkerApp(
             lastErrorAt.set(Instant.now().toString())
             WorkerStateWriter.appendError(workspace, message, errorLogLimit)
             WorkerStateWriter.writeStatus(
-                workspace = workspace,
+                workspacePath = workspace,
                 env = effectiveEnv,
                 startedAt = startedAt,
                 renderMode = renderMode,
@@ -86,7 +89,7 @@ fun runWorkerApp(
                 lastError = message,
                 lastErrorAt = lastErrorAt.get(),
                 status = WorkerStatus.OFFLINE,
-                renderProgress = null,
+                currentJobId = null,
                 healthPort = healthActualPort,
             )
             // Rethrowing ends runWorkerApp after OFFLINE has been recorded.
@@ -96,7 +99,7 @@ fun runWorkerApp(
         null
     }
     WorkerStateWriter.writeStatus(
-        workspace = workspace,
+        workspacePath = workspace,
         env = effectiveEnv,
         startedAt = startedAt,
         renderMode = renderMode,
@@ -104,7 +107,7 @@ fun runWorkerApp(
         lastError = null,
         lastErrorAt = null,
         status = WorkerStatus.IDLE,
-        renderProgress = null,
+        currentJobId = null,
         healthPort = healthActualPort,
     )
     val renderPipeline = createRenderPipeline(
@@ -118,23 +121,31 @@ fun runWorkerApp(
 
     val runtime = WorkerRuntime(
         config = config,
-        api = apiClient,
+        apiClient = apiClient,
         // 렌더 진행률을 공유 상태와 작업 공간에 반영합니다.
-        renderPipeline = { job ->
-            renderPipeline.render(job) { progress ->
+        jobExecutor = { job ->
+            val payload = job.payload ?: error("Render payload missing.")
+            renderPipeline.execute(
+                RenderPayload(
+                    jobId = job.jobId,
+                    segments = payload.segments,
+                    imageGroups = payload.imageGroups,
+                    absoluteTimeline = payload.absoluteTimeline,
+                ),
+            ) { progress ->
                 renderProgress.set(progress)
                 WorkerStateWriter.writeRenderProgress(workspace, progress)
             }
+            resolveOutputPath(workspace, job.jobId)
         },
-        onStatus = { status, _ ->
-            if (status == WorkerStatus.IDLE) {
-                // Returning to IDLE clears progress in memory and on disk so a finished job's
-                // progress is not reported.
-                renderProgress.set(null)
-                WorkerStateWriter.clearRenderProgress(workspace)
-            }
+        jobCleanup = { job, _ ->
+            // Returning to IDLE clears progress in memory and on disk so a finished job's
+            // progress is not reported.
+            renderProgress.set(null)
+            WorkerStateWriter.clearRenderProgress(workspace)
+            deleteRecursively(workspace.resolve(job.jobId))
         },
-        onError = { message, _ ->
+        onJobError = { _, message ->
             lastError.set(message)
             lastErrorAt.set(Instant.now().toString())
             renderProgress.set(null)
@@ -164,15 +175,51 @@ fun runWorkerApp(
     )
 }
 
-data class CredentialBootstrapResult(
-    val env: Map<String, String>,
-    val error: String? = null,
-)
+internal suspend fun statusLoop(
+    runtime: WorkerRuntime,
+    env: Map<String, String>,
+    renderProgress: AtomicReference<RenderProgress?>,
+    workspace: Path,
+    startedAt: String,
+    renderMode: String,
+    ffmpegPath: String?,
+    lastError: AtomicReference<String?>,
+    lastErrorAt: AtomicReference<String?>,
+    healthPort: Int,
+    log: Logger,
+    statusIntervalSeconds: Long,
+) {
+    // Zero and negative intervals, which the resolver lets through, wait one second.
+    val intervalMillis = statusIntervalSeconds.coerceAtLeast(1) * 1000
+    while (true) {
+        try {
+            val snapshot = runtime.snapshot()
+            val progress = renderProgress.get()
+            WorkerStateWriter.writeStatus(
+                workspacePath = workspace,
+                env = env,
+                startedAt = startedAt,
+                renderMode = renderMode,
+                ffmpegPath = ffmpegPath,
+                lastError = lastError.get(),
+                lastErrorAt = lastErrorAt.get(),
+                status = resolveEffectiveStatus(env["DORTAVO_WORKER_ID"], snapshot.status),
+                currentJobId = snapshot.currentJobId,
+                healthPort = healthPort,
+                progressPercent = progress?.progressPercent,
+                stage = progress?.stage,
+            )
+        } catch (t: Throwable) {
+            if (isFatalError(t)) throw t
+            log.warn("Failed to write worker status: {}", t.message, t)
+        }
+        delay(intervalMillis)
+    }
+}
 
-internal data class HealthServerOptions(
-    val port: Int,
-    val allowFallback: Boolean,
-)
+internal suspend fun runtimeLoop(runtime: WorkerRuntime) {
+    runtime.runForever()
+}
 
 internal fun resolveHealthServerOptions(env: Map<String, String>): HealthServerOptions {
     /**
@@ -230,8 +277,8 @@ internal fun resolveApiMode(env: Map<String, String>): String {
 internal fun createWorkerApiClient(apiMode: String, config: WorkerConfig): WorkerApiClient {
     return if (apiMode == "http") {
         HttpWorkerApiClient(
-            baseUrl = config.apiBaseUrl,
-            httpTimeoutSeconds = config.httpTimeoutSeconds,
+            apiBaseUrl = config.apiBaseUrl,
+            timeoutSeconds = config.httpTimeoutSeconds,
             hmacSigner = config.hmacSecret?.let { HmacSigner(it) },
             workerId = config.workerId,
         )
@@ -264,14 +311,14 @@ internal fun createRenderPipeline(
 ): RenderPipeline {
     return if (renderMode == "ffmpeg") {
         FfmpegRenderPipeline(
-            workspace = workspacePath,
-            assetDownloader = downloader,
-            ffmpegBin = ffmpegPath ?: "ffmpeg",
-            videoWidth = config.renderWidth,
-            videoHeight = config.renderHeight,
-            videoFps = config.renderFps,
-            videoCrf = config.renderCrf,
-            videoPreset = config.renderPreset,
+            workspaceDir = workspacePath,
+            downloader = downloader,
+            ffmpegPath = ffmpegPath ?: "ffmpeg",
+            renderWidth = config.renderWidth,
+            renderHeight = config.renderHeight,
+            renderFps = config.renderFps,
+            renderCrf = config.renderCrf,
+            renderPreset = config.renderPreset,
             videoCodec = resolveVideoCodec(
                 ffmpegPath ?: "ffmpeg",
                 config.videoCodec,
@@ -283,7 +330,7 @@ internal fun createRenderPipeline(
             audioSampleRate = config.audioSampleRate,
         )
     } else {
-        StubRenderPipeline(workspace = workspacePath, assetDownloader = downloader)
+        StubRenderPipeline(workspaceDir = workspacePath, downloader = downloader)
     }
 }
 

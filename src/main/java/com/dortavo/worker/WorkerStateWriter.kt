@@ -1,5 +1,6 @@
 package com.dortavo.worker
 
+import com.dortavo.worker.port.RenderProgress
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption
@@ -7,6 +8,8 @@ import java.time.Instant
 import java.util.Locale
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 internal val workerStatusJson = Json { encodeDefaults = true }
 internal val workerVersionJson = Json { encodeDefaults = true }
@@ -41,9 +44,9 @@ object WorkerStateWriter {
             status = status.name,
             currentJobId = currentJobId ?: "",
             healthPort = healthPort,
-            workspacePath = workspacePath.toString(),
+            workspace = workspacePath.toString(),
             ffmpegPath = ffmpegPath ?: "",
-            ffmpegDownloadUrl = env["DORTAVO_WORKER_FFMPEG_DOWNLOAD_URL"] ?: "",
+            ffmpegUrl = env["DORTAVO_WORKER_FFMPEG_DOWNLOAD_URL"] ?: "",
             ffmpegSha256 = env["DORTAVO_WORKER_FFMPEG_SHA256"] ?: "",
             lastError = lastError ?: "",
             lastErrorAt = lastErrorAt ?: "",
@@ -94,6 +97,23 @@ object WorkerStateWriter {
         } catch (_: Exception) {
             // Error log failures are ignored.
         }
+    }
+
+    fun writeRenderProgress(workspacePath: Path, progress: RenderProgress) {
+        val payload = buildJsonObject {
+            put("progressPercent", progress.progressPercent)
+            put("stage", progress.stage)
+        }
+        // Like the error log, a failed write is ignored so it never fails the render.
+        try {
+            Files.createDirectories(workspacePath)
+            Files.writeString(workspacePath.resolve("render-progress.json"), payload.toString())
+        } catch (_: Exception) {
+        }
+    }
+
+    fun clearRenderProgress(workspacePath: Path) {
+        Files.deleteIfExists(workspacePath.resolve("render-progress.json"))
     }
 
     private fun resolveWorkerVersion(env: Map<String, String>): String? {

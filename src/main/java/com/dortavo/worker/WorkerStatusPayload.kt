@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so decoding needs every key present; only progressPercent may hold null.
  */
 @Serializable
-private data class WorkerStatusPayload(
+internal data class WorkerStatusPayload(
     val pid: Long,
     val startedAt: String,
     val workerId: String,

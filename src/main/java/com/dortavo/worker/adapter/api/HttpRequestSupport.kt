@@ -8,22 +8,20 @@ import java.net.http.HttpResponse
  * Returns the body of a 2xx response as text. Any other status throws IllegalStateException with
  * the prefix and status code.
  */
-internal fun sendStringOrThrow(
-    httpClient: HttpClient,
+internal fun HttpClient.sendStringOrThrow(
     request: HttpRequest,
     errorPrefix: String
 ): String {
-    val response = sendOrThrow(httpClient, request, HttpResponse.BodyHandlers.ofString(), errorPrefix)
+    val response = sendOrThrow(request, HttpResponse.BodyHandlers.ofString(), errorPrefix)
     return response.body()
 }
 
-internal fun <T> sendOrThrow(
-    httpClient: HttpClient,
+internal fun <T> HttpClient.sendOrThrow(
     request: HttpRequest,
     bodyHandler: HttpResponse.BodyHandler<T>,
     errorPrefix: String
 ): HttpResponse<T> {
-    val response = httpClient.send(request, bodyHandler)
+    val response = send(request, bodyHandler)
     val statusCode = response.statusCode()
     // Only 200..299 counts as success. A redirect that the client does not follow itself also
     // throws.

@@ -101,7 +101,7 @@ class HttpWorkerApiClient(
             .POST(HttpRequest.BodyPublishers.ofString(body))
             .build()
         val finalRequest = withHmacHeaders(request, path, body)
-        return sendStringOrThrow(httpClient, finalRequest, "Worker API error")
+        return httpClient.sendStringOrThrow(finalRequest, "Worker API error")
     }
 
     // Rebuilds the request with signature headers; unsigned when signer or worker id is missing.

@@ -25,9 +25,7 @@ class NoopWorkerApiClient(private val apiBaseUrl: String) : WorkerApiClient {
         log.info("Job heartbeat: jobId={}", job.jobId)
         // The same fixed values are returned for every job.
         return JobHeartbeatResult(
-            false,
-            1,
-            null
+            stopRequested = false,
         )
     }
 

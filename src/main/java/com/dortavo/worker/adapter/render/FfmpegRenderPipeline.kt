@@ -50,7 +50,7 @@ class FfmpegRenderPipeline(
         val jobDir = workspaceDir.toAbsolutePath().resolve(payload.jobId)
         Files.createDirectories(jobDir)
 
-        onProgress(RenderProgress(progress = 0.0, message = "Preparing assets"))
+        onProgress(RenderProgress(progressPercent = 0.0, stage = "Preparing assets"))
         val outputPath = jobDir.resolve(outputFileName).toAbsolutePath()
         val command: List<String>
         val expectedDurationSeconds: Double
@@ -80,7 +80,7 @@ class FfmpegRenderPipeline(
         }
 
         // Progress restarts at 0 after downloads, since rendering progress comes from the parser.
-        onProgress(RenderProgress(progress = 0.0, message = "Rendering"))
+        onProgress(RenderProgress(progressPercent = 0.0, stage = "Rendering"))
         val (exitCode, output) = runProcess(
             command = command,
             jobDir = jobDir,
@@ -94,7 +94,7 @@ class FfmpegRenderPipeline(
         if (!Files.exists(outputPath)) {
             error("ffmpeg did not produce output: $outputPath")
         }
-        onProgress(RenderProgress(progress = 100.0, message = "Render complete"))
+        onProgress(RenderProgress(progressPercent = 100.0, stage = "Render complete"))
     }
 
     private fun resolveSegmentAssets(payload: RenderPayload, jobDir: Path): List<SegmentAsset> {
@@ -128,23 +128,23 @@ class FfmpegRenderPipeline(
                     url = item.audioUrl,
                     fileName = "absolute-audio-$index.${inferExtension(item.audioUrl, "mp3")}",
                 ).toAbsolutePath(),
-                timelineStartSeconds = item.startTimeSeconds,
-                timelineDurationSeconds = item.durationSeconds,
-                sourceInPointSeconds = item.sourceStartSeconds,
+                startTimeSeconds = item.startTimeSeconds,
+                durationSeconds = item.durationSeconds,
+                sourceStartSeconds = item.sourceStartSeconds,
             )
         }
         val visualAssets = timeline.visualClips.mapIndexed { index, item ->
             AbsoluteVisualAsset(
-                path = downloadAsset(
+                mediaPath = downloadAsset(
                     urlToPath = urlToPath,
                     jobDir = jobDir,
                     url = item.mediaUrl,
                     fileName = "absolute-visual-$index.${inferExtension(item.mediaUrl, if (item.mediaType == WorkerVisualMediaType.IMAGE) "png" else "mp4")}",
                 ).toAbsolutePath(),
                 mediaType = item.mediaType,
-                timelineStartSeconds = item.startTimeSeconds,
-                timelineDurationSeconds = item.durationSeconds,
-                sourceInPointSeconds = item.sourceStartSeconds,
+                startTimeSeconds = item.startTimeSeconds,
+                durationSeconds = item.durationSeconds,
+                sourceStartSeconds = item.sourceStartSeconds,
                 sourceDurationSeconds = item.sourceDurationSeconds,
             )
         }
@@ -160,8 +160,8 @@ class FfmpegRenderPipeline(
     ): Path =
         urlToPath.getOrPut(url) {
             downloader.download(
-                asset = RenderAsset(url = url, targetFileName = fileName),
-                destDir = jobDir,
+                asset = RenderAsset(url = url, fileName = fileName),
+                jobDir = jobDir,
             )
         }
 
