@@ -109,6 +109,9 @@ class WorkerRuntime(
             onJobError(job, t.message ?: "job failed")
         } finally {
             heartbeat.stop()
+            // Clears the interrupt a stop request set, so this thread's next claim is not
+            // interrupted.
+            if (stopRequested.get()) Thread.interrupted()
             try {
                 // outputPath is null here when the executor failed before returning.
                 jobCleanup(job, outputPath)
