@@ -101,7 +101,7 @@ class HttpFfmpegFetcher(
             // Takes the first file anywhere in the extracted tree whose name matches binaryName
             // ignoring case; walk order decides between several matches.
             val sourceFile = Files.walk(extractDir).use { stream ->
-                stream.filter { it.fileName.toString().equals(binaryName, ignoreCase = true) }
+                stream.filter { Files.isRegularFile(it) && it.fileName.toString().equals(binaryName, ignoreCase = true) }
                     .findFirst()
                     .orElse(null)
             } ?: throw IllegalStateException("ffmpeg binary not found in archive.")

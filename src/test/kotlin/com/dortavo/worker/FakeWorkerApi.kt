@@ -121,7 +121,7 @@ internal fun startWorker(settings: Map<String, String>): Triple<Thread, Path, In
         "DORTAVO_WORKER_WORKSPACE" to workspace.toString(),
         "DORTAVO_WORKER_HEALTH_PORT" to port.toString(),
         "DORTAVO_WORKER_STATUS_INTERVAL_SECONDS" to "1",
-        "DORTAVO_WORKER_POLL_SECONDS" to "0",
+        "DORTAVO_WORKER_POLL_SECONDS" to "1",
         "DORTAVO_WORKER_LONG_POLL_SECONDS" to "1",
         "DORTAVO_WORKER_HEARTBEAT_SECONDS" to "1",
         "DORTAVO_WORKER_OPENH264_ENABLED" to "false",

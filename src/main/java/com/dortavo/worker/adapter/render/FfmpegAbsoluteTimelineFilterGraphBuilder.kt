@@ -83,7 +83,9 @@ class FfmpegAbsoluteTimelineFilterGraphBuilder(
                 "adelay=$delayMilliseconds|$delayMilliseconds[a$index]"
         }
         val audioInputs = (listOf("[abase]") + audioAssets.indices.map { "[a$it]" }).joinToString("")
-        parts += "${audioInputs}amix=inputs=${audioAssets.size + 1}:duration=longest:dropout_transition=0," +
+        // normalize=0 keeps each clip at its source level; amix would otherwise divide every input,
+        // the silent base included, by the input count.
+        parts += "${audioInputs}amix=inputs=${audioAssets.size + 1}:duration=longest:dropout_transition=0:normalize=0," +
             "atrim=0:${formatSeconds(durationSeconds)}[aout]"
     }
 

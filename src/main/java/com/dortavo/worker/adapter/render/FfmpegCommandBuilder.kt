@@ -53,25 +53,29 @@ class FfmpegCommandBuilder(private val settings: FfmpegRenderSettings) {
             )
         }
 
-        val videoInputs = segments.indices.joinToString(separator = "") { "[$it:v]" }
+        val videoInputs = segments.indices.joinToString(separator = "") { "[s$it]" }
         // Audio indices start after the images. With 3 segments the labels are [3:a][4:a][5:a].
         val audioInputs = segments.indices.joinToString(separator = "") { "[${it + segments.size}:a]" }
         val filterComplex = buildString {
+            // Each image is fitted to the render size before the concat, which needs equal sizes.
+            segments.indices.forEach { index ->
+                append("[$index:v]scale=")
+                append(settings.renderWidth)
+                append(':')
+                append(settings.renderHeight)
+                // Scales to fit inside the render size, then pads to centre it. A 1440x1080 frame
+                // padded to 1920x1080 gets a left offset of (1920-1440)/2 = 240.
+                append(":force_original_aspect_ratio=decrease,pad=")
+                append(settings.renderWidth)
+                append(':')
+                append(settings.renderHeight)
+                append(":(ow-iw)/2:(oh-ih)/2,setsar=1[s$index];")
+            }
             append(videoInputs)
             append("concat=n=${segments.size}:v=1:a=0[v];")
             append(audioInputs)
             append("concat=n=${segments.size}:v=0:a=1[a];")
-            append("[v]scale=")
-            append(settings.renderWidth)
-            append(':')
-            append(settings.renderHeight)
-            // Scales to fit inside the render size, then pads to centre it. A 1440x1080 frame
-            // padded to 1920x1080 gets a left offset of (1920-1440)/2 = 240.
-            append(":force_original_aspect_ratio=decrease,pad=")
-            append(settings.renderWidth)
-            append(':')
-            append(settings.renderHeight)
-            append(":(ow-iw)/2:(oh-ih)/2,fps=")
+            append("[v]fps=")
             append(settings.renderFps)
             append(",format=yuv420p[vout]")
         }
