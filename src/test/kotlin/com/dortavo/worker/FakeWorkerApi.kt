@@ -10,6 +10,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.io.path.createTempDirectory
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * An in-test worker API: queued jobs, install tokens, signed job requests, uploads and /files.
@@ -138,4 +142,18 @@ internal fun waitUntil(what: String, seconds: Int = 20, check: () -> Boolean) {
         check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
         Thread.sleep(50)
     }
+}
+
+internal fun JsonObject.string(key: String): String = getValue(key).jsonPrimitive.content
+
+/** Polls /health on the worker's port until the served status passes the check (10 s at most). */
+internal fun waitForStatus(port: Int, check: (JsonObject) -> Boolean): JsonObject {
+    var status: JsonObject? = null
+    waitUntil("a status that passes the check", seconds = 10) {
+        status = runCatching {
+            Json.parseToJsonElement(java.net.URI("http://127.0.0.1:$port/health").toURL().readText()).jsonObject
+        }.getOrNull()
+        status?.let(check) == true
+    }
+    return status!!
 }
