@@ -41,6 +41,7 @@ class HttpFfmpegFetcher(
                     .build()
                 val response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream())
                 if (response.statusCode() !in 200..299) {
+                    response.body().close()
                     throw IllegalStateException("Failed to download ffmpeg: status=${response.statusCode()} url=$url")
                 }
                 response.body().use { input ->

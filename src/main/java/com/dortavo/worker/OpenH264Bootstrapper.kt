@@ -85,25 +85,33 @@ class OpenH264Bootstrapper(
 
         val response = client.send(request, HttpResponse.BodyHandlers.ofInputStream())
         if (response.statusCode() !in 200..299) {
+            response.body().close()
             throw IllegalStateException("OpenH264 download failed: status=${response.statusCode()} url=$url")
         }
 
         Files.createDirectories(targetPath.parent)
         val tempPath = targetPath.parent.resolve("openh264-download-${UUID.randomUUID()}")
-        response.body().use { input ->
-            Files.copy(input, tempPath, StandardCopyOption.REPLACE_EXISTING)
-        }
-
-        if (url.endsWith(".bz2")) {
-            Files.newInputStream(tempPath).use { raw ->
-                BZip2CompressorInputStream(raw).use { bz2 ->
-                    Files.copy(bz2, targetPath, StandardCopyOption.REPLACE_EXISTING)
-                }
+        try {
+            response.body().use { input ->
+                Files.copy(input, tempPath, StandardCopyOption.REPLACE_EXISTING)
             }
-        } else {
-            Files.move(tempPath, targetPath, StandardCopyOption.REPLACE_EXISTING)
+
+            if (url.endsWith(".bz2")) {
+                Files.newInputStream(tempPath).use { raw ->
+                    BZip2CompressorInputStream(raw).use { bz2 ->
+                        Files.copy(bz2, targetPath, StandardCopyOption.REPLACE_EXISTING)
+                    }
+                }
+            } else {
+                Files.move(tempPath, targetPath, StandardCopyOption.REPLACE_EXISTING)
+            }
+        } catch (err: Exception) {
+            // A partly unpacked library would count as installed on every later start.
+            Files.deleteIfExists(targetPath)
+            throw err
+        } finally {
+            Files.deleteIfExists(tempPath)
         }
-        Files.deleteIfExists(tempPath)
 
         log.info("OpenH264 installed: {}", targetPath)
     }

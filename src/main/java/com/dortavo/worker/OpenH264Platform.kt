@@ -24,7 +24,7 @@ data class OpenH264Platform(
                 os.contains("nux") || os.contains("linux") -> OpenH264Platform(
                     id = "linux-x86_64",
                     libName = "libopenh264.so.7",
-                    fileNamePattern = "libopenh264-%s-linux64.8.so.bz2"
+                    fileNamePattern = "libopenh264-%s-linux64.7.so.bz2"
                 )
                 else -> OpenH264Platform(
                     id = "unknown",

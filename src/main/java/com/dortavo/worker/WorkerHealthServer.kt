@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class WorkerHealthServer(
@@ -49,6 +50,9 @@ class WorkerHealthServer(
 
     fun stop() {
         server?.stop(0)
+        // HttpServer.stop leaves the executor set in start running, and its thread would keep the
+        // JVM alive.
+        (server?.executor as? ExecutorService)?.shutdown()
         server = null
     }
 

@@ -1,6 +1,7 @@
 package com.dortavo.worker
 
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createTempDirectory
@@ -52,23 +53,32 @@ class FfmpegSetupTest {
     }
 
     @Test
-    fun `OpenH264 is unpacked from bz2 beside ffmpeg once, and not fetched when disabled`() {
-        val library = ByteArray(4096) { (it * 31).toByte() }
-        api.files["openh264.so.bz2"] = ByteArrayOutputStream().also { out ->
-            BZip2CompressorOutputStream(out).use { it.write(library) }
+    fun `OpenH264 is unpacked from bz2 beside ffmpeg once, not kept when cut short, and not fetched when disabled`() {
+        val library = ByteArray(300_000) { (it * 31).toByte() }
+        // 100k blocks, so a download cut in half still unpacks its first block.
+        val packed = ByteArrayOutputStream().also { out ->
+            BZip2CompressorOutputStream(out, 1).use { it.write(library) }
         }.toByteArray()
-        val env = mapOf("DORTAVO_WORKER_OPENH264_URL" to "${api.baseUrl}/files/openh264.so.bz2")
-        val ffmpegDir = createTempDirectory("ffmpeg")
+        api.files["libopenh264-2.4.1-linux64.7.so.bz2"] = packed
+        api.files["cut.so.bz2"] = packed.copyOf(packed.size / 2)
         val linux = OpenH264Bootstrapper(OpenH264Platform.detect("Linux"))
+        val cutDir = createTempDirectory("ffmpeg")
+        assertThrows<IOException> {
+            linux.ensure(mapOf("DORTAVO_WORKER_OPENH264_URL" to "${api.baseUrl}/files/cut.so.bz2"), cutDir.resolve("ffmpeg"), log)
+        }
+        assertFalse(Files.exists(cutDir.resolve("libopenh264.so.7")))
+
+        val env = mapOf("DORTAVO_WORKER_OPENH264_VERSION" to "2.4.1", "DORTAVO_WORKER_OPENH264_BASE_URL" to "${api.baseUrl}/files")
+        val ffmpegDir = createTempDirectory("ffmpeg")
         linux.ensure(env, ffmpegDir.resolve("ffmpeg"), log)
         linux.ensure(env, ffmpegDir.resolve("ffmpeg"), log)
         assertArrayEquals(library, Files.readAllBytes(ffmpegDir.resolve("libopenh264.so.7")))
-        assertEquals(1, api.calls.size)
+        assertEquals(2, api.calls.size)
 
         val disabledDir = createTempDirectory("ffmpeg")
         linux.ensure(env + ("DORTAVO_WORKER_OPENH264_ENABLED" to "false"), disabledDir.resolve("ffmpeg"), log)
         assertFalse(Files.exists(disabledDir.resolve("libopenh264.so.7")))
-        assertEquals(1, api.calls.size)
+        assertEquals(2, api.calls.size)
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.dortavo.worker.port.RenderPayload
 import java.net.BindException
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createTempDirectory
@@ -20,12 +21,18 @@ class WorkerRulesTest {
     private val log = LoggerFactory.getLogger("test")
 
     @Test
-    fun `a busy health port falls back to a free one unless fallback is off`() {
+    fun `a busy health port falls back to a free one unless fallback is off, and stop ends its thread`() {
         ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { busy ->
             val workspace = createTempDirectory("health")
             val server = WorkerHealthServer(workspace, busy.localPort, allowFallback = true)
-            assertNotEquals(busy.localPort, server.start())
+            val others = Thread.getAllStackTraces().keys
+            val port = server.start()
+            assertNotEquals(busy.localPort, port)
+            assertEquals("{\"status\":\"starting\"}", URI("http://127.0.0.1:$port/health").toURL().readText())
+            val threads = Thread.getAllStackTraces().keys.filter { it.name == "worker-health" } - others
             server.stop()
+            threads.forEach { it.join(5000) }
+            assertEquals(listOf(false), threads.map { it.isAlive })
             assertThrows<BindException> { WorkerHealthServer(workspace, busy.localPort, allowFallback = false).start() }
         }
         val options = resolveHealthServerOptions(mapOf("DORTAVO_WORKER_HEALTH_PORT_FALLBACK" to "yes"))
