@@ -11,7 +11,7 @@ import kotlinx.serialization.json.Json
 class WorkerInstallTokenClient(
     private val apiBaseUrl: String,
     private val httpClient: HttpClient = java.net.http.HttpClient.newHttpClient(),
-    private val timeoutSeconds: Long = 10,
+    private val timeoutSeconds: Long = HttpTimeoutDefaults.INSTALL_TOKEN_SECONDS,
 ) : InstallTokenClient {
     /**
      * Unknown keys in the server reply are skipped instead of failing the decode.

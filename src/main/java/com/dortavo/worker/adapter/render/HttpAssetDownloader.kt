@@ -1,5 +1,6 @@
 package com.dortavo.worker.adapter.render
 
+import com.dortavo.worker.adapter.api.HttpTimeoutDefaults
 import com.dortavo.worker.adapter.api.sendOrThrow
 import com.dortavo.worker.port.AssetDownloader
 import com.dortavo.worker.port.RenderAsset
@@ -13,7 +14,7 @@ import java.time.Duration
 
 class HttpAssetDownloader(
     private val httpClient: HttpClient = HttpClient.newHttpClient(),
-    private val timeoutSeconds: Long = 30
+    private val timeoutSeconds: Long = HttpTimeoutDefaults.ASSET_TRANSFER_SECONDS
 ) : AssetDownloader {
     override fun download(asset: RenderAsset, jobDir: Path): Path {
         Files.createDirectories(jobDir)

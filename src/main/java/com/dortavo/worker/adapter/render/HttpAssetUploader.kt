@@ -1,5 +1,6 @@
 package com.dortavo.worker.adapter.render
 
+import com.dortavo.worker.adapter.api.HttpTimeoutDefaults
 import com.dortavo.worker.adapter.api.sendOrThrow
 import java.net.URI
 import java.net.http.HttpClient
@@ -11,7 +12,7 @@ import java.time.Duration
 
 class HttpAssetUploader(
     private val httpClient: HttpClient = HttpClient.newHttpClient(),
-    private val timeoutSeconds: Long = 30
+    private val timeoutSeconds: Long = HttpTimeoutDefaults.ASSET_TRANSFER_SECONDS
 ) {
     fun upload(outputPath: Path, uploadUrl: String) {
         // Checked before the request is built, so a missing output fails here with its path rather
