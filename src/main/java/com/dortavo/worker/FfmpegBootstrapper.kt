@@ -124,8 +124,7 @@ fun ensureExecutable(path: Path) {
         perms.add(PosixFilePermission.OTHERS_EXECUTE)
         Files.setPosixFilePermissions(path, perms)
     } catch (_: Exception) {
-        val file = path.toFile()
-        file.setExecutable(true, false)
+        path.toFile().setExecutable(true, false)
     }
 }
 

@@ -31,8 +31,6 @@ object WorkerStateWriter {
     ) {
         val statusFile = workspacePath.resolve("worker-status.json")
         val pid = ProcessHandle.current().pid()
-        val progress = progressPercent
-        val stageName = stage
         // Null optional fields become empty strings; progress is formatted with Locale.ROOT so
         // 12.34 becomes "12.3" in every locale.
         val payload = WorkerStatusPayload(
@@ -50,9 +48,9 @@ object WorkerStateWriter {
             ffmpegSha256 = env["DORTAVO_WORKER_FFMPEG_SHA256"] ?: "",
             lastError = lastError ?: "",
             lastErrorAt = lastErrorAt ?: "",
-            progressPercent = progress,
-            progress = progressPercent?.let { String.format(java.util.Locale.ROOT, "%.1f", progressPercent) } ?: "",
-            stage = stageName ?: "",
+            progressPercent = progressPercent,
+            progress = progressPercent?.let { String.format(Locale.ROOT, "%.1f", it) } ?: "",
+            stage = stage ?: "",
         )
         Files.createDirectories(workspacePath)
         // Replaces the whole file each call. Unlike the version and error writers, I/O failures

@@ -34,8 +34,7 @@ class HttpWorkerApiClient(
     }
 
     override fun claimJob(longPollSeconds: Long): RenderJob? {
-        val req = WorkerClaimRequest()
-        val body = json.encodeToString(req)
+        val body = json.encodeToString(WorkerClaimRequest())
         // The long-poll value travels in the query string, which is also part of the path that
         // gets signed.
         val responseBody = postJson("/api/worker/jobs/claim?longPoll=${longPollSeconds}", body)

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.Json
 
 class WorkerInstallTokenClient(
     private val apiBaseUrl: String,
-    private val httpClient: HttpClient = java.net.http.HttpClient.newHttpClient(),
+    private val httpClient: HttpClient = HttpClient.newHttpClient(),
     private val timeoutSeconds: Long = HttpTimeoutDefaults.INSTALL_TOKEN_SECONDS,
 ) : InstallTokenClient {
     /**

@@ -28,7 +28,6 @@ class FfmpegAbsoluteTimelineFilterGraphBuilder(
 
     private fun appendVisualFilters(parts: MutableList<String>, visualAssets: List<AbsoluteVisualAsset>) {
         visualAssets.forEachIndexed { index, asset ->
-            val inputIndex = index
             val sourceDurationSeconds = asset.sourceDurationSeconds ?: asset.durationSeconds
             // Frames in one loop pass, at least 1: 2.5 s at 30 fps gives 75.
             val sourceFrameCount = max(1, ceil(sourceDurationSeconds * settings.renderFps).toInt())
@@ -43,7 +42,7 @@ class FfmpegAbsoluteTimelineFilterGraphBuilder(
                 ""
             }
             // Shifts the clip so its first frame lands at startTimeSeconds on the output timeline.
-            parts += "[$inputIndex:v]${loopFilter}setpts=PTS-STARTPTS+${formatSeconds(asset.startTimeSeconds)}/TB," +
+            parts += "[$index:v]${loopFilter}setpts=PTS-STARTPTS+${formatSeconds(asset.startTimeSeconds)}/TB," +
                 "scale=${settings.renderWidth}:${settings.renderHeight}:force_original_aspect_ratio=decrease," +
                 "pad=${settings.renderWidth}:${settings.renderHeight}:(ow-iw)/2:(oh-ih)/2," +
                 "fps=${settings.renderFps},format=rgba[v$index]"
