@@ -50,10 +50,10 @@ class StubRenderPipeline(
             downloader.download(asset, jobDir)
         }
 
-        val outputs = jobDir.resolve(outputFileName)
+        val outputPath = jobDir.resolve(outputFileName)
         // An existing output is kept, not overwritten.
-        if (!Files.exists(outputs)) {
-            Files.writeString(outputs, "stub output for ${payload.jobId}")
+        if (!Files.exists(outputPath)) {
+            Files.writeString(outputPath, "stub output for ${payload.jobId}")
         }
 
         onProgress(RenderProgress(100.0, "Render complete"))

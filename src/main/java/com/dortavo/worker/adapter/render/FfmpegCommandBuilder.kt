@@ -221,20 +221,20 @@ class FfmpegCommandBuilder(private val settings: FfmpegRenderSettings) {
      */
     private fun addCodecOptions(command: MutableList<String>) {
         if (shouldIncludeCrf(settings.videoCodec)) {
-            val videoCodecIndex = command.indexOf("-c:a")
-            if (videoCodecIndex > 0) {
-                command.add(videoCodecIndex, settings.renderCrf.toString())
-                command.add(videoCodecIndex, "-crf")
+            val audioCodecIndex = command.indexOf("-c:a")
+            if (audioCodecIndex > 0) {
+                command.add(audioCodecIndex, settings.renderCrf.toString())
+                command.add(audioCodecIndex, "-crf")
             } else {
                 command.add("-crf")
                 command.add(settings.renderCrf.toString())
             }
         }
         if (shouldIncludePreset(settings.videoCodec)) {
-            val videoCodecIndex = command.indexOf("-c:a")
-            if (videoCodecIndex > 0) {
-                command.add(videoCodecIndex, settings.renderPreset)
-                command.add(videoCodecIndex, "-preset")
+            val audioCodecIndex = command.indexOf("-c:a")
+            if (audioCodecIndex > 0) {
+                command.add(audioCodecIndex, settings.renderPreset)
+                command.add(audioCodecIndex, "-preset")
             } else {
                 command.add("-preset")
                 command.add(settings.renderPreset)
