@@ -5,7 +5,6 @@ import java.util.Locale
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.round
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Builds one ffmpeg filter graph; visual assets must be inputs 0..n-1 and audio assets the inputs
